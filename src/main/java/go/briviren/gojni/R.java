@@ -1,0 +1,6 @@
+package go.briviren.gojni;
+
+public final class R {
+	private R() {
+	}
+}
