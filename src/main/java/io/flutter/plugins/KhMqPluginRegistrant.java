@@ -68,6 +68,16 @@ public class KhMqPluginRegistrant {
                     String src =  call.argument("src");
                     String aes_key =  call.argument("aes_key");
                     r = KhAesEncrypt(src, aes_key);
+                } else if (call.method.equals("KhAesDecrypt")) {
+                    r = KhAesDecrypt(call.argument("src"), call.argument("aes_key"));
+                } else if (call.method.equals("KhAesEncryptHex")) {
+                    r = KhAesEncryptHex(call.argument("src"), call.argument("aes_key"));
+                } else if (call.method.equals("KhAesDecryptHex")) {
+                    r = KhAesDecryptHex(call.argument("src"), call.argument("aes_key"));
+                } else if (call.method.equals("KhBase64Encode")) {
+                    r = KhBase64Encode(call.argument("src"));
+                } else if (call.method.equals("KhBase64Decode")) {
+                    r = KhBase64Decode(call.argument("src"));
                 }
                 // Each call is answered exactly once, always through success. Native outcomes
                 // arrive only in the returned string.
