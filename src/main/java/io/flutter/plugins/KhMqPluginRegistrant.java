@@ -121,7 +121,7 @@ public class KhMqPluginRegistrant {
                 uiThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        env.success(message);
+                        if (env != null) env.success(message);
                     }
                 });
             }

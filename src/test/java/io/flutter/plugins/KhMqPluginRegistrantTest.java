@@ -37,7 +37,6 @@ public class KhMqPluginRegistrantTest {
     public void register() {
         KhMqPluginRegistrant.register(RuntimeEnvironment.getApplication(), messenger);
         stream = ((EventChannel) messenger.get("com.kh.kh_plugins/mq_event")).handler;
-        stream.onListen(null, events::add);
     }
 
     private String send(String method, Object... args) {
@@ -72,6 +71,9 @@ public class KhMqPluginRegistrantTest {
         send("SetEventBus");
         send("ConnectMQTT", "mqttUrl", URL, "clientId", "kh", "u", "", "p", "");
         send("SubscribeMQTT", "topic", "kh/a");
+        publish("kh/a", "before listen");
+        awaitEvents(1);
+        stream.onListen(null, events::add);
         send("SubscribeMQTT", "topic", "kh/b");
         send("UnSubscribeMQTT", "topic", "kh/b");
         publish("kh/a", "one");
@@ -87,9 +89,9 @@ public class KhMqPluginRegistrantTest {
         awaitEvents(3);
         send("DisconnectMQTT");
         assertEquals(List.of("one", "two", "three"), events);
-        assertEquals(Collections.nCopies(14, ""), replies.subList(1, 15));
+        assertEquals(Collections.nCopies(15, ""), replies.subList(1, 16));
         publish("kh/c", "disconnected");
-        assertNotEquals("", replies.get(15));
+        assertNotEquals("", replies.get(16));
         assertEquals("86000", send("GetImei"));
         assertEquals("", send("NoSuchMethod"));
     }
