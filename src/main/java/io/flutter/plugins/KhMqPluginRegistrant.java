@@ -18,7 +18,7 @@ import briviren.Briviren;
  * is a string returned by the native side.
  */
 public class KhMqPluginRegistrant {
-    private static EventChannel.EventSink env;
+    private static EventChannel.EventSink sink;
     private static String ChannelName = "com.kh.kh_plugins/mq";
     private static String ChannelNameEvent = "com.kh.kh_plugins/mq_event";
     public static String LOCAL_IMEI = "";
@@ -88,12 +88,12 @@ public class KhMqPluginRegistrant {
         final EventChannel eventChannel = new EventChannel(binaryMessenger, ChannelNameEvent);
         eventChannel.setStreamHandler(new EventChannel.StreamHandler() {
 
-            // Keeps the latest sink in the static env field, so only one listener receives events.
+            // Keeps the latest sink in the static sink field, so only one listener receives events.
             // A later listen replaces the earlier one.
             @Override
             public void onListen(Object o, EventChannel.EventSink eventSink) {
                 //回推 Event，例如MQTT的推送
-                env = eventSink;
+                sink = eventSink;
             }
 
             // Cancelling the stream drops every subscription but leaves the MQTT connection open.
@@ -121,7 +121,7 @@ public class KhMqPluginRegistrant {
                 uiThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (env != null) env.success(message);
+                        if (sink != null) sink.success(message);
                     }
                 });
             }
